@@ -63,13 +63,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class ColoringBook extends Activity implements PenEditorDialog.PenSettingsListener, OverlayMenuDialog.ItemChosenListener, OptionsMenuDialog.OptionChosenListener
+public class ColoringBook extends Activity implements PenEditorDialog.PenEditorListener, OverlayMenuDialog.OverlayMenuListener, OptionsMenuDialog.OptionChosenListener
 {
     private static final String TAG = ColoringBook.class.getSimpleName();
     private RelativeLayout mainLayout, colorsLayout;
     public static ColouringBookView templateView;
     private ImageButton saveButton, undoButton, toolButton; ImageButton soundButton;
-    private PictureCatalog pictureCatalog;
+    private ImageGridAdapter pictureCatalog;
     Display display; int screenWidth; int screenHeight; int viewMode;
     InterstitialAd interstitialAd; public static ImageView outlineView, outlineUpperView;
     boolean adShowing = false, saving = false; String saveError = "", imageName = ""; int pictureIndex = 0; int outlineResId=0; int upperOutlineResId=0;
@@ -78,6 +78,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
     private SharedPreferences prefs; private SharedPreferences.Editor prefsEditor;
     private ColouringBookView.ToolType currentTool; static int savedPosA, savedPosB;
     public static Bitmap  savedBitmap = null;
+    public static int zoomCount = 0, zoomWidth, zoomHeight, menuResetCounter = 0, menuSelectionCount = 0; public static Bitmap zoomBitmap = null;
 
     private FrameLayout adContainer; com.google.android.gms.ads.AdView bannerAdView; private boolean soundEnabled = true;
     AdSize adSize;
@@ -128,10 +129,10 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
 
         display = getWindowManager().getDefaultDisplay(); screenWidth = display.getWidth(); screenHeight = display.getHeight();
 
-        prefs = getSharedPreferences("PenEditorDialogSharePref",PenEditorDialog.PREFERENCE_MODE); prefsEditor = prefs.edit(); 
+        prefs = getSharedPreferences("PenEditorDialogSharePref",PenEditorDialog.prefsMode); prefsEditor = prefs.edit(); 
         templateView = (ColouringBookView) this.findViewById(R.id.template);  saveButton = (ImageButton) this.findViewById(R.id.save_button); 
 
-        final ImageButton colors[] = new ImageButton[5]; colorNames = new String[5]; pictureCatalog = new PictureCatalog(this);  String names[] = pictureCatalog.randomImageEntry();
+        final ImageButton colors[] = new ImageButton[5]; colorNames = new String[5]; pictureCatalog = new ImageGridAdapter(this);  String names[] = pictureCatalog.randomImageEntry();
         viewMode = 2; String imageNameWithPlatform = names[0];		outlineView = (ImageView) this.findViewById(R.id.outline); outlineUpperView = (ImageView) this.findViewById(R.id.outline_upper);
         setupInterstitialAd();	final AsyncPlayer sound = new AsyncPlayer("sound");
 
@@ -267,7 +268,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
 
          // This runs only for a new picture on API above 21. After two seconds the picture is
          // fully reloaded on the UI thread, behind a non-cancelable dialog.
-         if (AppState.editedImagePath.isEmpty() && Build.VERSION.SDK_INT > 21 ) {
+         if (AppState.selectedImagePath.isEmpty() && Build.VERSION.SDK_INT > 21 ) {
              loadProgress = new ProgressDialog(this); loadProgress.setMessage("Loading image...");  loadProgress.setCancelable(false);
              loadProgress.setCanceledOnTouchOutside(false); loadProgress.show();
 
@@ -324,7 +325,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
      * Undo stops a running fill and clears its shared flag before redrawing, so the redraw does
      * not race the fill.
      */
-    public void OnUndoButtonClick(View v) { AsyncTask<String, String, String> task = templateView.fillTask; if(task!=null)  { task.cancel(true); FillTaskFlags.fillRunning = false; } templateView.redraw(); }
+    public void OnUndoButtonClick(View v) { AsyncTask<String, String, String> task = templateView.fillTask; if(task!=null)  { task.cancel(true); FloodFill.running = false; } templateView.redraw(); }
 
     @Override
     public void onItemChosen(String item)
@@ -335,10 +336,10 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
         { runOnUiThread(new Runnable() { @Override public void run() {
             outlineUpperView.setVisibility(View.VISIBLE);outlineView.setVisibility(View.VISIBLE);
             AsyncTask<String, String, String> task = templateView.fillTask;
-            if(task!=null)  {  task.cancel(true); FillTaskFlags.fillRunning = false; templateView.resetDrawing(); }
+            if(task!=null)  {  task.cancel(true); FloodFill.running = false; templateView.resetDrawing(); }
             // Clearing the edited paths makes reloadPicture rebuild from the catalog outline
             // instead of a saved layer file.
-            savedBitmap = null; AppState.editedImagePath = ""; AppState.editedLayerPath = ""; outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null); templateView.setBitmap(null); templateView.releaseBitmaps();
+            savedBitmap = null; AppState.selectedImagePath = ""; AppState.linkedImagePath = ""; outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null); templateView.setBitmap(null); templateView.releaseBitmaps();
             pictureIndex = pictureCatalog.indexOfImage(imageName); reloadPicture(); AppState.nextScreen = "";  } }); }
 
         else if(item == "Get our other free apps in Google Play") {
@@ -351,15 +352,15 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this); alertDialog.setMessage("Do you want to save this drawing?");
             alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which)
             {
-                AppState.galleryCaller = "ColoringBookGallery";  System.gc();
+                AppState.callerScreen = "ColoringBookGallery";  System.gc();
                 new SaveTask(ColoringBook.this, "GridActivity").execute();
             } });
 
             alertDialog.setNegativeButton("No",new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {
                 // Choosing "No" drops the edited paths and all bitmaps before opening the gallery,
                 // without saving anything.
-                AppState.nextScreen = ""; AppState.editedImagePath = ""; AppState.editedLayerPath = ""; savedBitmap = null; outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null); templateView.setImages(null, null, false);
-                templateView.setBitmap(null); templateView.releaseBitmaps(); AppState.galleryCaller = "ColoringBookGallery"; System.gc(); Intent intent = new Intent(ColoringBook.this, GridActivity.class);
+                AppState.nextScreen = ""; AppState.selectedImagePath = ""; AppState.linkedImagePath = ""; savedBitmap = null; outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null); templateView.setImages(null, null, false);
+                templateView.setBitmap(null); templateView.releaseBitmaps(); AppState.callerScreen = "ColoringBookGallery"; System.gc(); Intent intent = new Intent(ColoringBook.this, GridActivity.class);
                 startActivity(intent); finish(); overridePendingTransition(0, 0);} });
 
             Dialog dialog = alertDialog.create(); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.show();
@@ -401,7 +402,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
                 // Picking from the grid loads that catalog index as a new picture and discards
                 // edit paths.
                 dialog = new Dialog(this); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setContentView(grid); 
-                grid.setAdapter(new PictureCatalog(this)); final Dialog d = dialog;
+                grid.setAdapter(new ImageGridAdapter(this)); final Dialog d = dialog;
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener()
                 {
                     @Override
@@ -409,7 +410,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
 
                         d.dismiss(); ColoringBook.this.runOnUiThread(new Runnable() { @Override public void run() {
                         outlineUpperView.setVisibility(View.VISIBLE);outlineView.setVisibility(View.VISIBLE);
-                        pictureIndex = position; outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null); templateView.setBitmap(null); AppState.editedImagePath = ""; AppState.editedLayerPath = "";
+                        pictureIndex = position; outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null); templateView.setBitmap(null); AppState.selectedImagePath = ""; AppState.linkedImagePath = "";
                         reloadPicture(); AppState.nextScreen = ""; } });
                     }  }); break; }
         return dialog; 
@@ -448,7 +449,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
 
                 else if (AppState.nextScreen.equalsIgnoreCase("WelcomeActivity"))
                 { Intent intent = new Intent(ColoringBook.this, WelcomeActivity.class); startActivity(intent); finish();
-                    overridePendingTransition(0, 0); AppState.editedImagePath = "";  AppState.editedLayerPath = "";  templateView.releaseBitmaps(); templateView.setBitmap(null);
+                    overridePendingTransition(0, 0); AppState.selectedImagePath = "";  AppState.linkedImagePath = "";  templateView.releaseBitmaps(); templateView.setBitmap(null);
                     savedBitmap = null;outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null); templateView.setImages(null,null, false); }
                  }
              }
@@ -510,8 +511,8 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
             else  combineBitmaps(templateView.getBitmap(), captureUpperLayer()).compress(Bitmap.CompressFormat.PNG, 100, baos_img);
                 
             Bitmap outlineBitmap = templateView.getBitmap();
-            String path = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+ java.io.File.separator+AppState.galleryFolder+ java.io.File.separator;
-            String path2 = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+ java.io.File.separator+AppState.layerFolder+ java.io.File.separator;
+            String path = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+ java.io.File.separator+AppState.savedFolderName+ java.io.File.separator;
+            String path2 = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+ java.io.File.separator+AppState.linkedFolderName+ java.io.File.separator;
 
             if (!(new File(path).exists())) { new File(path).mkdirs(); }
             if (!(new File(path2).exists())) {  new File(path2).mkdirs();}
@@ -526,8 +527,8 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
 
             // When an existing drawing is re-saved, its old gallery file and old layer file are
             // deleted first, so a save replaces the entry instead of adding a copy.
-            if(!AppState.editedImagePath.isEmpty()) {
-            File f1 = new File(AppState.editedImagePath); File f2 = new File(AppState.editedLayerPath); if(f1.exists()) { f1.delete(); } if(f2.exists()) { f2.delete(); }}
+            if(!AppState.selectedImagePath.isEmpty()) {
+            File f1 = new File(AppState.selectedImagePath); File f2 = new File(AppState.linkedImagePath); if(f1.exists()) { f1.delete(); } if(f2.exists()) { f2.delete(); }}
 
             // The layer folder holds only the painted bitmap, which is reloaded for editing later.
             // The gallery folder holds the outline composite that was encoded above.
@@ -539,7 +540,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
                 @Override public void onScanCompleted(String path, Uri uri) { }  });
 
             // Clearing the edited paths means the next save is treated as a new picture.
-            AppState.editedImagePath = ""; AppState.editedLayerPath = ""; 
+            AppState.selectedImagePath = ""; AppState.linkedImagePath = ""; 
         }
         catch (Exception e) { System.out.println(e.toString()); }
     }
@@ -571,8 +572,8 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
             startActivity(intent); finish();  overridePendingTransition(0, 0); }
 
         else if (AppState.nextScreen.equalsIgnoreCase("WelcomeActivity"))
-        {   AppState.navigationDone = true; templateView.releaseBitmaps(); templateView.setBitmap(null);  AppState.nextScreen = ""; AppState.editedImagePath = "";
-            AppState.editedLayerPath = ""; savedBitmap = null; outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null); templateView.setImages(null,null, false);
+        {   AppState.navigationDone = true; templateView.releaseBitmaps(); templateView.setBitmap(null);  AppState.nextScreen = ""; AppState.selectedImagePath = "";
+            AppState.linkedImagePath = ""; savedBitmap = null; outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null); templateView.setImages(null,null, false);
             Intent intent = new Intent(this, WelcomeActivity.class); startActivity(intent); finish(); overridePendingTransition(0, 0);
         }
         }}
@@ -587,12 +588,12 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
             .setPositiveButton("Yes", new DialogInterface.OnClickListener()
             {
                 @Override public void onClick(DialogInterface dialog, int which)
-                { AppState.nextScreen = "WelcomeActivity"; AppState.nextScreen = "";  AppState.editedImagePath = "";  AppState.editedLayerPath = "";  savedBitmap = null;
+                { AppState.nextScreen = "WelcomeActivity"; AppState.nextScreen = "";  AppState.selectedImagePath = "";  AppState.linkedImagePath = "";  savedBitmap = null;
                     outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null); templateView.setImages(null,null, false); templateView.setBitmap(null); templateView.releaseBitmaps();
                     startActivity(new Intent(ColoringBook.this, WelcomeActivity.class)); ColoringBook.this.finish(); overridePendingTransition(0, 0); }
             }).setNegativeButton("No", new DialogInterface.OnClickListener()
             {
-                @Override public void onClick(DialogInterface dialog, int which) { AppState.editedImagePath = ""; AppState.editedLayerPath = ""; } }).show(); }
+                @Override public void onClick(DialogInterface dialog, int which) { AppState.selectedImagePath = ""; AppState.linkedImagePath = ""; } }).show(); }
 
     @Override
     public void onPenSettingsChanged(float brushSize, ColouringBookView.ToolType tool)
@@ -646,7 +647,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
      */
     public void finishLoading() { if (loadProgress != null && loadProgress.isShowing() ) loadProgress.dismiss(); outlineUpperView.setVisibility(View.VISIBLE);
         outlineView.setVisibility(View.VISIBLE); AsyncTask<String, String, String> task = templateView.fillTask;
-        if(task!=null)  { task.cancel(true); FillTaskFlags.fillRunning = false; templateView.resetDrawing(); } savedBitmap = null; outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null);
+        if(task!=null)  { task.cancel(true); FloodFill.running = false; templateView.resetDrawing(); } savedBitmap = null; outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null);
         templateView.setBitmap(null); templateView.releaseBitmaps(); reloadPicture(); }
 
     @Override public void onConfigurationChanged(Configuration newConfig) { super.onConfigurationChanged(newConfig);
@@ -681,9 +682,9 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
         // There are three sources for the name. With no edited file, it comes from the catalog
         // index. With an edited file carrying the app's file tag, it is parsed from the path and
         // the index is looked up again. Any other edited file uses the catalog's other name list.
-        if (AppState.editedImagePath.isEmpty())imageName = pictureCatalog.getImageName(pictureIndex);
-        else if (AppState.editedImagePath.contains(AppState.fileTag)) {
-            Log.e("file_path_after", AppState.editedImagePath); imageName = AppState.editedImagePath.split("im-name")[1];
+        if (AppState.selectedImagePath.isEmpty())imageName = pictureCatalog.getImageName(pictureIndex);
+        else if (AppState.selectedImagePath.contains(AppState.fileTag)) {
+            Log.e("file_path_after", AppState.selectedImagePath); imageName = AppState.selectedImagePath.split("im-name")[1];
             pictureIndex = pictureCatalog.indexOfImage(imageName); }
         else imageName = pictureCatalog.getVsdName(pictureIndex);
 
@@ -698,14 +699,14 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
      * are released. undoCount is reset so saving does not use a stale savedBitmap.
      */
     private void reloadPicture() { undoCount = 0; AsyncTask<String, String, String> task = templateView.fillTask;
-        if(task!=null) { task.cancel(true); FillTaskFlags.fillRunning = false; } WelcomeActivity.forceGc(); recycleView(outlineView);
+        if(task!=null) { task.cancel(true); FloodFill.running = false; } WelcomeActivity.forceGc(); recycleView(outlineView);
         recycleView(outlineUpperView); templateView.releaseBitmaps(); savedBitmap = null; resolveImageNames();
         // When editing a saved drawing, the painting is restored from its layer file. A new
         // picture instead gets layers captured from the outline views and a reset drawing.
-        if (!(AppState.editedImagePath.isEmpty()))
+        if (!(AppState.selectedImagePath.isEmpty()))
         { Bitmap bitmap = decodeSampledResource(getResources(), outlineResId, 300, 300);  Bitmap upperBitmap =  decodeSampledResource(getResources(), upperOutlineResId, 300, 300);
             outlineView.setImageBitmap(bitmap); outlineUpperView.setImageBitmap(upperBitmap); BitmapFactory.Options op = new BitmapFactory.Options();
-            op.inPreferredConfig = Bitmap.Config.ARGB_8888; Bitmap b2 = BitmapFactory.decodeFile(AppState.editedLayerPath, op); templateView.setBitmap(b2); }
+            op.inPreferredConfig = Bitmap.Config.ARGB_8888; Bitmap b2 = BitmapFactory.decodeFile(AppState.linkedImagePath, op); templateView.setBitmap(b2); }
 
         else
         { Bitmap bitmap = decodeSampledResource(getResources(), outlineResId, 300, 300); outlineView.setImageBitmap(bitmap); Bitmap upperBitmap = decodeSampledResource(getResources(), upperOutlineResId, 300, 300);
@@ -715,8 +716,8 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenSetting
 
         // The sound name depends on the same source that resolveImageNames chose. On any lookup
         // failure s stays "", which is not "none", so the sound button is kept.
-        String s = ""; try { if(AppState.editedImagePath.contains(AppState.fileTag)) { s = pictureCatalog.getImageDetail(pictureIndex); }
-            else if (!(AppState.editedImagePath.isEmpty())) { s = pictureCatalog.getVsdDetail(pictureIndex); } else { s = pictureCatalog.getImageDetail(pictureIndex); } } catch (Exception e) { }
+        String s = ""; try { if(AppState.selectedImagePath.contains(AppState.fileTag)) { s = pictureCatalog.getImageDetail(pictureIndex); }
+            else if (!(AppState.selectedImagePath.isEmpty())) { s = pictureCatalog.getVsdDetail(pictureIndex); } else { s = pictureCatalog.getImageDetail(pictureIndex); } } catch (Exception e) { }
         if (s.equals("none")) { soundButton.setVisibility(View.GONE); soundResId = -1; }
         else  {   soundResId = getResources().getIdentifier(s, "raw", "com.miritor.princesscoloringgame");
             if (soundEnabled) soundButton.setVisibility(View.VISIBLE);

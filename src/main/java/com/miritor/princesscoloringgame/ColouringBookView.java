@@ -197,7 +197,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                     r = viewport.getRect();
                     Bitmap currentBitmap1 = colorLayer;
                     Bitmap tempBitmap1 = Bitmap.createBitmap(currentBitmap1, r.left, r.top, r.width(), r.height());
-                    showBitmap(ColoringBook.colorLayerView, tempBitmap1);
+                    showBitmap(ColoringBook.outlineUpperView, tempBitmap1);
                     prevX = (int) x;
                     prevY = (int) y;
                 }
@@ -243,13 +243,13 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 ColoringBook.zoomWidth = r.width();
                 ColoringBook.zoomCount++;
                 ColoringBook.zoomBitmap = null;
-                ColoringBook.zoomBitmap = coloringBook.getColorLayer();
+                ColoringBook.zoomBitmap = coloringBook.captureUpperLayer();
             }
-            ColoringBook.lineArtView.setVisibility(View.INVISIBLE);
+            ColoringBook.outlineView.setVisibility(View.INVISIBLE);
             // The cropped region must lie inside colorLayer. previewViewport's rect is assumed to
             // stay within the bitmap's bounds.
             Bitmap tempBitmap1 = Bitmap.createBitmap(colorLayer, r.left, r.top, r.width(), r.height());
-            showBitmap(ColoringBook.colorLayerView, tempBitmap1);
+            showBitmap(ColoringBook.outlineUpperView, tempBitmap1);
         } catch (OutOfMemoryError oe) {
             FloodFill.running = false;
         } catch (Exception e) {
@@ -657,7 +657,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
             // be ready when the view is sized.
             if (!bookLoaded) {
                 bookLoaded = true;
-                setImages(coloringBook.getLineArt(), coloringBook.getColorLayer(), true);
+                setImages(coloringBook.captureBaseLayer(), coloringBook.captureUpperLayer(), true);
             }
 
             touchX = (int) event.getX();
@@ -945,15 +945,15 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 previewViewport.zoom(1.0, 1.0, 1.0);
                 if (!bookLoaded) {
                     bookLoaded = true;
-                    setImages(coloringBook.getLineArt(), coloringBook.getColorLayer(), true);
+                    setImages(coloringBook.captureBaseLayer(), coloringBook.captureUpperLayer(), true);
                 }
                 Rect r = viewport.getRect();
 
                 try {
                     Bitmap tempBitmap1 = Bitmap.createBitmap(lineArt, r.left, r.top, r.width(), r.height());
-                    showBitmap(ColoringBook.lineArtView, tempBitmap1);
+                    showBitmap(ColoringBook.outlineView, tempBitmap1);
                     Bitmap tempBitmap2 = Bitmap.createBitmap(colorLayer, r.left, r.top, r.width(), r.height());
-                    showBitmap(ColoringBook.colorLayerView, tempBitmap2);
+                    showBitmap(ColoringBook.outlineUpperView, tempBitmap2);
                 } catch (Exception e) {
                 }
                 invalidate();

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -81,8 +82,8 @@ public class GridActivity extends Activity {
 
         Glide.with(this)
                 .load(imageFiles.get(0))
-                .a(com.bumptech.glide.load.o.j.a)
-                .a(true)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(true)
                 .into(selectedImageView);
 
         // The preview and the red highlight both start on item 0, so selectedIndex has to match
@@ -113,8 +114,8 @@ public class GridActivity extends Activity {
 
             Glide.with(this)
                     .load(imageFiles.get(i))
-                    .a(com.bumptech.glide.load.o.j.a)
-                    .a(true)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true)
                     .into(currentImageView);
 
             innerLayout.addView(currentThumb);
@@ -150,8 +151,8 @@ public class GridActivity extends Activity {
 
                             Glide.with(GridActivity.this)
                                     .load(imageFiles.get(selectedIndex))
-                                    .a(com.bumptech.glide.load.o.j.a)
-                                    .a(true)
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .skipMemoryCache(true)
                                     .into(selectedImageView);
                         }
 

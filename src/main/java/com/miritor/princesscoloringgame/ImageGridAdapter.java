@@ -190,7 +190,7 @@ public class ImageGridAdapter extends BaseAdapter
         {
             imageView = (ImageView)convertView;
         }
-        imageView.setImageDrawable(ColoringBook.loadDrawable(this.contextRef.get(), this.drawableIds[position].intValue()));
+        imageView.setImageDrawable(ColoringBook.decodeRgb565Drawable(this.contextRef.get(), this.drawableIds[position].intValue()));
         return imageView;
     }
 
