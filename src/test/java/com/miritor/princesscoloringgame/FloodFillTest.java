@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +48,8 @@ public class FloodFillTest
 		final int blue = Color.parseColor("#0088FF");
 
 		tap(view, cx, cy);
-		waitFor(() -> view.getBitmap().getPixel(cx, cy) == blue);
+		waitFor(() -> view.fillTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(blue, view.getBitmap().getPixel(cx, cy));
 		assertEquals(blue, view.getBitmap().getPixel(cx + 80, cy));
 		assertEquals(Color.WHITE, view.getBitmap().getPixel(5, cy));
 		assertEquals(Color.WHITE, view.getBitmap().getPixel(cx, 5));
@@ -56,7 +58,8 @@ public class FloodFillTest
 		assertEquals(Color.WHITE, view.getBitmap().getPixel(cx, cy));
 
 		tap(view, 5, 5);
-		waitFor(() -> view.getBitmap().getPixel(5, 5) == blue);
+		waitFor(() -> view.fillTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(blue, view.getBitmap().getPixel(5, 5));
 		assertEquals(blue, view.getBitmap().getPixel(view.getWidth() - 5, view.getHeight() - 5));
 		assertEquals(Color.WHITE, view.getBitmap().getPixel(cx, cy));
 	}
