@@ -2,14 +2,16 @@ package com.miritor.princesscoloringgame;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
 import java.util.ArrayList;
 
 /**
- * The drawing's history. A change pushes the bitmap it starts from, and a path tool also pushes the
- * stroke drawn on it. The state after the entries is the last bitmap with the strokes after it.
+ * The drawing's history, one entry a change: a bitmap of the drawing, or a stroke drawn on the
+ * entries before it. The drawing as it stands is the last bitmap with the strokes after it, on
+ * white.
  */
 public class UndoHistory
 {
@@ -19,40 +21,41 @@ public class UndoHistory
 
 	public void push(Bitmap bitmap)
 	{
-		bitmaps.add(bitmap);
-		paths.add(null);
-		paints.add(null);
+		// The view pushes the drawing before each change, and a fill pushes it again when it
+		// ends: a bitmap that shows the drawing as it stands is no new change.
+		if (bitmap.sameAs(render(bitmap.getWidth(), bitmap.getHeight())))
+		{
+			return;
+		}
+		// A copy, since the view may go on drawing on the bitmap it hands in.
+		add(bitmap.copy(bitmap.getConfig(), false), null, null);
 	}
 
 	public void push(Path path, Paint paint)
 	{
-		bitmaps.add(null);
-		paths.add(path);
-		// The caller keeps changing its paint, so the stroke keeps a copy.
-		paints.add(new Paint(paint));
-	}
-
-	/**
-	 * Steps back one change: drops the last bitmap and the strokes after it.
-	 */
-	public void replay()
-	{
-		while (!bitmaps.isEmpty())
+		if (!path.isEmpty())
 		{
-			int last = bitmaps.size() - 1;
-			Bitmap bitmap = bitmaps.remove(last);
-			paths.remove(last);
-			paints.remove(last);
-			if (bitmap != null)
-			{
-				return;
-			}
+			// The view goes on changing its paint, so the stroke keeps a copy.
+			add(null, path, new Paint(paint));
 		}
 	}
 
 	/**
-	 * Draws the current state: the last bitmap and the strokes after it. An empty history draws
-	 * nothing.
+	 * Steps back one change.
+	 */
+	public void replay()
+	{
+		if (!bitmaps.isEmpty())
+		{
+			int last = bitmaps.size() - 1;
+			bitmaps.remove(last);
+			paths.remove(last);
+			paints.remove(last);
+		}
+	}
+
+	/**
+	 * Draws the last bitmap and the strokes after it. An empty history draws nothing.
 	 */
 	public void draw(Canvas canvas, int x, int y, Paint paint)
 	{
@@ -82,5 +85,20 @@ public class UndoHistory
 		bitmaps.clear();
 		paths.clear();
 		paints.clear();
+	}
+
+	private void add(Bitmap bitmap, Path path, Paint paint)
+	{
+		bitmaps.add(bitmap);
+		paths.add(path);
+		paints.add(paint);
+	}
+
+	private Bitmap render(int width, int height)
+	{
+		Bitmap state = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		state.eraseColor(Color.WHITE);
+		draw(new Canvas(state), 0, 0, null);
+		return state;
 	}
 }

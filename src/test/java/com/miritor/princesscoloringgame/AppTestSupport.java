@@ -1,5 +1,6 @@
 package com.miritor.princesscoloringgame;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -98,6 +100,21 @@ final class AppTestSupport
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme(scheme);
 		packageManager.addIntentFilterForActivity(viewer, filter);
+	}
+
+	/**
+	 * The picture that a share chooser sends: one PNG, through the app's content authority.
+	 */
+	static Uri sharedPicture(Intent chooser)
+	{
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/png", send.getType());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertEquals("com.miritor.princesscoloringgame.provider", stream.getAuthority());
+		return stream;
 	}
 
 	static Dialog latestDialog()

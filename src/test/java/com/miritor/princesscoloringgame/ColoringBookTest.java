@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -109,6 +110,27 @@ public class ColoringBookTest
 		assertEquals(Color.RED, pixel(160, 60));
 		assertEquals(Color.WHITE, pixel(160, 120));
 
+		book.findViewById(R.id.undoBtn).performClick();
+		assertEquals(Color.WHITE, pixel(160, 60));
+	}
+
+	@Test
+	public void undoStepsBackOverMixedChanges()
+	{
+		drag(view, 40, 60, 280, 60);
+		chooseTool(R.id.pe_IvDotBrush);
+		tap(view, 100, 300);
+		chooseTool(R.id.pe_IvFill);
+		tap(view, 5, 5);
+		waitFor(() -> view.fillTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(Color.RED, pixel(5, 5));
+
+		book.findViewById(R.id.undoBtn).performClick();
+		assertEquals(Color.WHITE, pixel(5, 5));
+		assertEquals(Color.RED, pixel(100, 300));
+		book.findViewById(R.id.undoBtn).performClick();
+		assertEquals(Color.WHITE, pixel(100, 300));
+		assertEquals(Color.RED, pixel(160, 60));
 		book.findViewById(R.id.undoBtn).performClick();
 		assertEquals(Color.WHITE, pixel(160, 60));
 	}

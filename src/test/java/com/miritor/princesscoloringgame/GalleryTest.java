@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -177,14 +176,7 @@ public class GalleryTest
 		saveDrawing(0);
 		GridActivity gallery = openGallery();
 		gallery.findViewById(R.id.share_button).performClick();
-		Intent chooser = shadowOf(gallery).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("image/png", send.getType());
-		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content", stream.getScheme());
-		assertEquals("com.miritor.princesscoloringgame.provider", stream.getAuthority());
+		Uri stream = AppTestSupport.sharedPicture(shadowOf(gallery).getNextStartedActivity());
 		assertEquals(new File(gallery.imagePaths.get(0)).getAbsolutePath(), stream.getPath());
 	}
 

@@ -136,13 +136,7 @@ public class MenusTest
 	public void shareSendsDrawingWithOutline()
 	{
 		choose(R.id.menuBtn, 0);
-		Intent chooser = next();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("image/png", send.getType());
-		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content", stream.getScheme());
+		Uri stream = AppTestSupport.sharedPicture(next());
 		assertEquals(Color.RED, BitmapFactory.decodeFile(stream.getPath()).getPixel(160, 60));
 	}
 
