@@ -23,6 +23,12 @@ public class FloodFill
 	 */
 	private static final int TOLERANCE = 32;
 
+	/**
+	 * The four neighbours of a pixel: left, right, up and down.
+	 */
+	private static final int[] STEP_X = { -1, 1, 0, 0 };
+	private static final int[] STEP_Y = { 0, 0, -1, 1 };
+
 	private final Bitmap bitmap;
 	private final BitmapPixels outline;
 
@@ -63,14 +69,14 @@ public class FloodFill
 			int px = point % width;
 			int py = point / width;
 			pixels[py * bitmap.getWidth() + px] = color;
-			int[][] neighbours = { { px - 1, py }, { px + 1, py }, { px, py - 1 }, { px, py + 1 } };
-			for (int[] n : neighbours)
+			for (int d = 0; d < 4; d++)
 			{
-				if (n[0] >= 0 && n[1] >= 0 && n[0] < width && n[1] < height && !seen[n[1] * width + n[0]]
-						&& matches(outline.getPixel(n[0], n[1]), target))
+				int nx = px + STEP_X[d];
+				int ny = py + STEP_Y[d];
+				if (nx >= 0 && ny >= 0 && nx < width && ny < height && !seen[ny * width + nx] && matches(outline.getPixel(nx, ny), target))
 				{
-					seen[n[1] * width + n[0]] = true;
-					queue.add(n[1] * width + n[0]);
+					seen[ny * width + nx] = true;
+					queue.add(ny * width + nx);
 				}
 			}
 		}
