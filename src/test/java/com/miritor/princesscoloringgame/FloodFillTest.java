@@ -79,13 +79,22 @@ public class FloodFillTest
 		return outline;
 	}
 
-	@Test
-	public void fillStopsAtTheLinesAndTakesSoftEdges()
+	/**
+	 * A white drawing after a red fill from inside the square, with the running flag as given.
+	 */
+	private static Bitmap fillInsideSquare(boolean running)
 	{
 		Bitmap drawing = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
 		drawing.eraseColor(Color.WHITE);
-		FloodFill.running = true;
+		FloodFill.running = running;
 		FloodFill.create(drawing, new Paint(), new BitmapPixels(outline()), 0).fill(10, 10, Color.RED);
+		return drawing;
+	}
+
+	@Test
+	public void fillStopsAtTheLinesAndTakesSoftEdges()
+	{
+		Bitmap drawing = fillInsideSquare(true);
 
 		assertEquals(Color.RED, drawing.getPixel(10, 10));
 		assertEquals(Color.RED, drawing.getPixel(7, 7));
@@ -97,11 +106,6 @@ public class FloodFillTest
 	@Test
 	public void clearingRunningStopsTheFill()
 	{
-		Bitmap drawing = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-		drawing.eraseColor(Color.WHITE);
-		FloodFill.running = false;
-		FloodFill.create(drawing, new Paint(), new BitmapPixels(outline()), 0).fill(10, 10, Color.RED);
-
-		assertEquals(Color.WHITE, drawing.getPixel(10, 10));
+		assertEquals(Color.WHITE, fillInsideSquare(false).getPixel(10, 10));
 	}
 }
