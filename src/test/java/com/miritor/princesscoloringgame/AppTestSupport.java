@@ -1,5 +1,6 @@
 package com.miritor.princesscoloringgame;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -103,7 +108,8 @@ final class AppTestSupport
 	}
 
 	/**
-	 * The picture that a share chooser sends: one PNG, through the app's content authority.
+	 * The picture that a share chooser sends: one PNG, through the app's content authority, which
+	 * serves the receiving app the file's bytes.
 	 */
 	static Uri sharedPicture(Intent chooser)
 	{
@@ -114,6 +120,14 @@ final class AppTestSupport
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content", stream.getScheme());
 		assertEquals("com.miritor.princesscoloringgame.provider", stream.getAuthority());
+		try (InputStream served = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream))
+		{
+			assertArrayEquals(Files.readAllBytes(new File(stream.getPath()).toPath()), served.readAllBytes());
+		}
+		catch (IOException e)
+		{
+			throw new AssertionError(e);
+		}
 		return stream;
 	}
 
