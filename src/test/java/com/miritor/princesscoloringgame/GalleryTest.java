@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -147,7 +148,12 @@ public class GalleryTest
 		saveDrawing(0);
 		saveDrawing(1);
 		final GridActivity gallery = openGallery();
-		gallery.findViewById(R.id.delete_button).performClick();
+		View delete = gallery.findViewById(R.id.delete_button);
+		int[] at = new int[2];
+		delete.getLocationInWindow(at);
+		assertTrue(delete.isShown() && delete.getWidth() > 0 && at[0] >= 0);
+		assertTrue(at[0] + delete.getWidth() <= gallery.getWindow().getDecorView().getWidth());
+		delete.performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
