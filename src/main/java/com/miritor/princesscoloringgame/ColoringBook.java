@@ -471,20 +471,21 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
 
     private Bitmap loadAssetBitmap(String name)
     {
-        AssetManager assets = getAssets(); InputStream is = null;  try { is = assets.open(name); } catch (IOException e) { e.printStackTrace(); } return BitmapFactory.decodeStream(is);
+        AssetManager assets = getAssets(); InputStream is = null;  try { is = assets.open(name); } catch (IOException e) { e.printStackTrace(); } Bitmap bitmap = BitmapFactory.decodeStream(is);
+        try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); } return bitmap;
     }
 
     private Bitmap loadColorButtonBitmap(int colorIndex, String extra) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.colors_order)));
         for (int i = 0; i < colorIndex; i++) reader.readLine();
-        return loadAssetBitmap(reader.readLine()+extra+".png");
+        String name = reader.readLine(); reader.close(); return loadAssetBitmap(name+extra+".png");
     }
 
     private String readColorName(int colorIndex) throws IOException { BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.colors_order)));
-        for (int i = 0; i < colorIndex; i++) reader.readLine();  return reader.readLine(); }
+        for (int i = 0; i < colorIndex; i++) reader.readLine();  String name = reader.readLine(); reader.close(); return name; }
 
     private int readColorHex(int colorIndex) throws IOException {  BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.colors_order)));
-        for (int i = 0; i < colorIndex; i++) reader.readLine();  return Color.parseColor("#FF"+reader.readLine());
+        for (int i = 0; i < colorIndex; i++) reader.readLine();  String name = reader.readLine(); reader.close(); return Color.parseColor("#FF"+name);
     }
 
     /**
@@ -525,16 +526,18 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
             String path_file = path + fileName + ".png"; Log.e("file_path_before", path_file);
             String path_file2 = path2 + fileName + ".png";
 
-            // When an existing drawing is re-saved, its old gallery file and old layer file are
-            // deleted first, so a save replaces the entry instead of adding a copy.
-            if(!AppState.selectedImagePath.isEmpty()) {
-            File f1 = new File(AppState.selectedImagePath); File f2 = new File(AppState.linkedImagePath); if(f1.exists()) { f1.delete(); } if(f2.exists()) { f2.delete(); }}
-
             // The layer folder holds only the painted bitmap, which is reloaded for editing later.
             // The gallery folder holds the outline composite that was encoded above.
             File file = new File(path_file); saveBitmapFile(outlineBitmap, new File(path_file2));
 
-            file.createNewFile(); new FileOutputStream(file).write(baos_img.toByteArray());
+            file.createNewFile(); FileOutputStream out = new FileOutputStream(file); out.write(baos_img.toByteArray()); out.close();
+
+            // When an existing drawing is re-saved, its old gallery file and old layer file are
+            // deleted once the new one is written, so a save replaces the entry instead of adding
+            // a copy.
+            if(!AppState.selectedImagePath.isEmpty()) {
+            File f1 = new File(AppState.selectedImagePath); File f2 = new File(AppState.linkedImagePath); if(f1.exists()) { f1.delete(); } if(f2.exists()) { f2.delete(); }}
+
             // A media scan is requested so gallery apps can list the new file.
             MediaScannerConnection.scanFile(this, new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override public void onScanCompleted(String path, Uri uri) { }  });
@@ -542,7 +545,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
             // Clearing the edited paths means the next save is treated as a new picture.
             AppState.selectedImagePath = ""; AppState.linkedImagePath = ""; 
         }
-        catch (Exception e) { System.out.println(e.toString()); }
+        catch (Exception e) { System.out.println(e.toString()); saveError = "" + e; }
     }
 
     @Override protected void onPause() { System.out.println("Call on pause"); if (bannerAdView != null) bannerAdView.pause(); super.onPause();  }
@@ -560,8 +563,8 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
     public void navigateAfterAd() {
 
         // If the ad closes while the save is still running, only a progress dialog is shown.
-        // adShowing stays set, and no screen change happens here.
-        if (saving) {  if (saveError.isEmpty())
+        // adShowing is cleared, so the save's onPostExecute changes the screen.
+        if (saving) {  adShowing = false; if (saveError.isEmpty())
         { saveProgress = new ProgressDialog(ColoringBook.this); saveProgress.setMessage("Saving image...");
             saveProgress.setCancelable(false); saveProgress.show(); }
         }
@@ -593,7 +596,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
                     startActivity(new Intent(ColoringBook.this, WelcomeActivity.class)); ColoringBook.this.finish(); overridePendingTransition(0, 0); }
             }).setNegativeButton("No", new DialogInterface.OnClickListener()
             {
-                @Override public void onClick(DialogInterface dialog, int which) { AppState.selectedImagePath = ""; AppState.linkedImagePath = ""; } }).show(); }
+                @Override public void onClick(DialogInterface dialog, int which) { } }).show(); }
 
     @Override
     public void onPenSettingsChanged(float brushSize, ColouringBookView.ToolType tool)
@@ -656,13 +659,13 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
         switch (newConfig.orientation) { case Configuration.ORIENTATION_LANDSCAPE: setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             break; } }
 
-    private static void saveBitmapFile(Bitmap bitmap, File file)
+    private static void saveBitmapFile(Bitmap bitmap, File file) throws IOException
     {
         // An existing file is removed so the new PNG is written from scratch.
         if (file.exists()) {   file.delete();  }
 
         try  { FileOutputStream out = new FileOutputStream(file); bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush(); out.close(); } catch (Exception e)  { e.printStackTrace(); }
+            out.flush(); out.close(); } catch (Exception e)  { e.printStackTrace(); throw e; }
     }
 
     /**
@@ -737,7 +740,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
             fOut.flush(); fOut.close();
         }
 
-        catch (Exception e) {  System.out.println(e.toString()); }
+        catch (Exception e) {  System.out.println(e.toString()); Toast.makeText(getApplicationContext(), "Error found try again",  Toast.LENGTH_LONG).show(); return; }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND); shareIntent.setType("plain/text");  shareIntent.setType("image/png");
         // Above API 23 a FileProvider content URI is used. Its authority must match the provider
         // declared for this package. Older versions pass a plain file URI.

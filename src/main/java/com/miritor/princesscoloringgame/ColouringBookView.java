@@ -346,10 +346,10 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
         viewHeight = heightPx;
         viewRect.left = 0;
         viewRect.top = 0;
-        // right and bottom are inclusive here, one less than the size. onDraw uses this rect as
-        // the destination when zoomed.
-        viewRect.right = widthPx - 1;
-        viewRect.bottom = heightPx - 1;
+        // right and bottom are exclusive, so the rect covers the whole view. onDraw uses this
+        // rect as the destination when zoomed.
+        viewRect.right = widthPx;
+        viewRect.bottom = heightPx;
         pressureCurve = new BrushPressureCurve(getContext());
         BitmapFactory.Options aBmOptions = new BitmapFactory.Options();
         aBmOptions.inPreferredConfig = BITMAP_CONFIG;

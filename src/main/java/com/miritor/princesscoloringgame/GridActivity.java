@@ -193,13 +193,12 @@ public class GridActivity extends Activity {
             startActivity(startActivityIntent);
         } else if (AppState.callerScreen.equalsIgnoreCase("ColoringBookGallery")) {
 
-            // The ColoringBook is reopened only when a picture was being edited. An empty
-            // selectedImagePath falls back to the welcome screen.
-            if (!AppState.selectedImagePath.isEmpty()) {
+            // The ColoringBook is reopened only when a picture was being edited and the gallery
+            // still lists pictures. Otherwise it falls back to the welcome screen.
+            if (!AppState.selectedImagePath.isEmpty() && !imagePaths.isEmpty()) {
 
                 // The selection here comes from the current thumbnail, not from the path that
-                // arrived in AppState. This needs imagePaths to be non-empty and selectedIndex to
-                // be in range.
+                // arrived in AppState.
                 AppState.selectedImagePath = imagePaths.get(selectedIndex);
                 AppState.linkedImagePath = imagePaths.get(selectedIndex)
                         .replace(AppState.savedFolderName, AppState.linkedFolderName);

@@ -112,11 +112,11 @@ public class ImageGridAdapter extends BaseAdapter
         	// throws ArrayIndexOutOfBoundsException.
         	String[] splitLine = line.split(";");
         	imageNames.add( splitLine[0] );
-        	imageIndexByName.put(splitLine[0],imageNames.size() - 1);
+        	imageIndexByName.putIfAbsent(splitLine[0],imageNames.size() - 1);
     		localArrayList.add( splitLine[1] );
         	imageDetails.add( splitLine[2] );
         	
-            // A repeated name overwrites its map entry, so the map does not grow. The row just
+            // A repeated name keeps its first map entry, so the map does not grow. The row just
             // appended is then dropped from all three lists, which keeps them the same length.
             if (imageNames.size () > imageIndexByName.size ())
             {
@@ -125,6 +125,7 @@ public class ImageGridAdapter extends BaseAdapter
             	imageDetails.remove(imageDetails.size() - 1);
             }
         }
+        bufferedreader.close();
         // drawableIds is parallel to imageNames, so position j in the grid is image j.
         this.drawableIds = new Integer[localArrayList.size()];
         for (int j = 0; j < localArrayList.size(); ++j)
@@ -148,7 +149,7 @@ public class ImageGridAdapter extends BaseAdapter
         	String[] splitLine = line.split(";"); 
         	String vsdName = splitLine[0];	
         	vsdNames.add( vsdName );
-            vsdIndexByName.put(vsdName, vsdNames.size() - 1);
+            vsdIndexByName.putIfAbsent(vsdName, vsdNames.size() - 1);
             String vsdDetail = splitLine[2];
             vsdDetails.add( vsdDetail );
             // Same duplicate-name rule as the image database. A repeated name keeps the list sizes
@@ -159,6 +160,7 @@ public class ImageGridAdapter extends BaseAdapter
             	vsdDetails.remove(vsdDetails.size() - 1);
             }
         }
+        bufferedreader.close();
     }
     
     public int getCount()

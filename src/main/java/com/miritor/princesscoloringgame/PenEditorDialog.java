@@ -545,6 +545,7 @@ public class PenEditorDialog extends Dialog implements OnClickListener
 				{
 					//Make sure none of the Radio Buttons are checked
 					uncheckPenSizeRadios();
+					ChangeRadioFlag = false;
 				}
 
 				Log.d(TAG, "Seek Bar Value : " + sbValue);

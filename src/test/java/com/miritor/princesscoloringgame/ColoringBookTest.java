@@ -205,6 +205,14 @@ public class ColoringBookTest
 		editor.findViewById(R.id.pe_btn_cancel).performClick();
 		assertFalse(editor.isShowing());
 		assertEquals(20f, prefs.getFloat("PenSize", 0), 0f);
+
+		book.findViewById(R.id.toolBtn).performClick();
+		editor = latestDialog();
+		editor.findViewById(R.id.pe_radioSize_2).performClick();
+		((SeekBar) editor.findViewById(R.id.pe_SeekBar)).setProgress(150);
+		editor.findViewById(R.id.pe_btn_ok).performClick();
+		chooseTool(R.id.pe_IvPencil);
+		assertEquals("a size dragged after a radio outlasts the radio", 15f, prefs.getFloat("PenSize", 0), 0f);
 	}
 
 	private static void pinch(View view, float[] start, float[] end)

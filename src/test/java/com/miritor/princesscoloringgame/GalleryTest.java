@@ -102,6 +102,34 @@ public class GalleryTest
 	}
 
 	@Test
+	public void failedSaveKeepsTheEditedPictureAndSaveUnderAClosedAdGoesHome() throws Exception
+	{
+		saveDrawing(0);
+		String layer = saved(AppState.linkedFolderName)[0];
+		GridActivity gallery = openGallery();
+		gallery.findViewById(R.id.play_button).performClick();
+		final ColoringBook book = startNext(gallery, ColoringBook.class);
+		File pictures = folder(AppState.savedFolderName);
+		File aside = folder("aside");
+		assertTrue(pictures.renameTo(aside) && pictures.createNewFile());
+		book.findViewById(R.id.save_button).performClick();
+		waitFor(() -> !book.saving);
+		assertFalse(book.isFinishing());
+		assertEquals("Error found try again", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(folder(AppState.linkedFolderName), layer).exists());
+
+		// The interstitial that a save shows closes before the save ends.
+		assertTrue(pictures.delete() && aside.renameTo(pictures));
+		book.findViewById(R.id.save_button).performClick();
+		book.adShowing = true;
+		book.navigateAfterAd();
+		waitFor(() -> book.isFinishing());
+		assertEquals(WelcomeActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, saved(AppState.savedFolderName).length);
+		assertFalse(new File(folder(AppState.linkedFolderName), layer).exists());
+	}
+
+	@Test
 	public void galleryListsNewestFirstAndMarksTappedThumbnail()
 	{
 		saveDrawing(0);
@@ -189,6 +217,13 @@ public class GalleryTest
 	@Test
 	public void backAndEmptyGalleryReturnHome()
 	{
+		// Reached from the colouring screen with a picture still marked for editing
+		AppState.callerScreen = "ColoringBookGallery";
+		AppState.selectedImagePath = new File(folder(AppState.savedFolderName), "IMGCOLORING_0_x.png").getPath();
+		final GridActivity fromBook = Robolectric.buildActivity(GridActivity.class).setup().get();
+		waitFor(() -> fromBook.isFinishing());
+		assertEquals(WelcomeActivity.class.getName(), shadowOf(fromBook).getNextStartedActivity().getComponent().getClassName());
+
 		GridActivity empty = openGallery();
 		assertTrue(empty.isFinishing());
 		assertEquals("Your gallery is empty. No images have been saved.", ShadowToast.getTextOfLatestToast());

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -26,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 /**
  * The home screen, started as the manifest starts it.
@@ -96,6 +101,32 @@ public class WelcomeActivityTest
 
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		assertEquals(2, next(home, ColoringBook.class).getIntExtra("PictureIndex", -1));
+	}
+
+	@Test
+	public void catalogueKeepsTheFirstRowOfARepeatedName()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		Resources real = app.getResources();
+		final Resources repeated = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration())
+		{
+			@Override
+			public InputStream openRawResource(int id)
+			{
+				return new ByteArrayInputStream("castle;thumb_castle;bell\ncastle;thumb_flower;none\ncrown;thumb_crown;bell\n".getBytes());
+			}
+		};
+		ImageGridAdapter catalogue = new ImageGridAdapter(new ContextWrapper(app)
+		{
+			@Override
+			public Resources getResources()
+			{
+				return repeated;
+			}
+		});
+		assertEquals(2, catalogue.getCount());
+		assertEquals(0, catalogue.indexOfImage("castle"));
+		assertEquals(1, catalogue.indexOfImage("crown"));
 	}
 
 	@Test
