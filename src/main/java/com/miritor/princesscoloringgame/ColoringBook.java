@@ -619,9 +619,9 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
 
         interstitialAd.setAdListener(new AdListener() {
             @Override public void onAdFailedToLoad(LoadAdError error) { super.onAdFailedToLoad(error); }
-            @Override public void H() { navigateAfterAd(); }
-            @Override public void K() { super.K(); }
-            @Override public void L() { super.L(); }
+            @Override public void onAdClosed() { navigateAfterAd(); }
+            @Override public void onAdOpened() { super.onAdOpened(); }
+            @Override public void onAdLoaded() { super.onAdLoaded(); }
         });
 
         loadInterstitialRequest();
@@ -635,7 +635,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
         display.getMetrics(outMetrics); float density = outMetrics.density; float widthPixels = Float.parseFloat(String.valueOf(adContainer.getWidth()));
 
         if(widthPixels == 0)  widthPixels = Float.parseFloat(String.valueOf(outMetrics.widthPixels));
-        int adWidth = (int) (widthPixels / density)  ;  return AdSize.b(this, adWidth);
+        int adWidth = (int) (widthPixels / density)  ;  return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     public void updateBannerAd()

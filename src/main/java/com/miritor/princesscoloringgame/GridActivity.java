@@ -170,7 +170,7 @@ public class GridActivity extends Activity {
 
     private void requestAd() {
 
-        AdRequest adRequest = new AdRequest.Builder().b("DEVICETESTJJ").build();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("DEVICETESTJJ").build();
         interstitialAd.loadAd(adRequest);
 
     }
@@ -314,8 +314,8 @@ public class GridActivity extends Activity {
     }
 
     /**
-     * Creates the interstitial and starts loading it right away. The first listener callback opens
-     * the saved picture, so it relies on AppState.selectedImagePath being set by then.
+     * Creates the interstitial and starts loading it right away. Closing the ad opens the saved
+     * picture, so it relies on AppState.selectedImagePath being set by then.
      */
     public void initInterstitialAd() {
         interstitialAd = new InterstitialAd(GridActivity.this);
@@ -325,13 +325,13 @@ public class GridActivity extends Activity {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void H() {
+            public void onAdClosed() {
                 openSavedPicture();
             }
 
             @Override
-            public void L() {
-                super.L();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
 

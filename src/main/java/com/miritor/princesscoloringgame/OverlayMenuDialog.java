@@ -42,7 +42,7 @@ public class OverlayMenuDialog extends Dialog
 	private void loadInterstitialAd()
 	  {
 	    AdRequest request = new AdRequest.Builder()
-	      .b("DEVICETESTJJ")
+	      .addTestDevice("DEVICETESTJJ")
 	      .build();   
 	      
 	    // Start loading the ad.
@@ -72,12 +72,12 @@ public class OverlayMenuDialog extends Dialog
 	    interstitialAd = new InterstitialAd(getContext());
 	  interstitialAd.setAdUnitId("ca-app-pub-3940256099942544/1033173712");
 
-	      // Load a new ad whenever the listener reports
+	      // Load a new ad whenever the shown one closes
 	      interstitialAd.setAdListener(new AdListener() {
-	        // Loads the next interstitial when the listener fires, so one is ready for the next
+	        // Loads the next interstitial when the ad closes, so one is ready for the next
 	        // show.
 	        @Override
-	        public void H() {
+	        public void onAdClosed() {
 	          loadInterstitialAd();
 	        }
 	      });

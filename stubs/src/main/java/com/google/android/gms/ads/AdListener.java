@@ -1,18 +1,18 @@
-// Stand-in for Google's ads SDK listener (ads are not rebuilt here), under the names the app's
-// code calls. Nothing calls it back: the stand-in ads never load.
+// Stand-in for Google's ads SDK listener (ads are not rebuilt here), with the callbacks the app
+// overrides. Nothing calls it back: the stand-in ads never load.
 package com.google.android.gms.ads;
 
 public class AdListener
 {
-	public void H()
+	public void onAdClosed()
 	{
 	}
 
-	public void K()
+	public void onAdOpened()
 	{
 	}
 
-	public void L()
+	public void onAdLoaded()
 	{
 	}
 

@@ -1,12 +1,12 @@
-// Stand-in for Google's ads SDK request (ads are not rebuilt here), under the names the app's code
-// calls: b(String) names a test device.
+// Stand-in for Google's ads SDK request (ads are not rebuilt here), with the builder calls the app
+// makes.
 package com.google.android.gms.ads;
 
 public class AdRequest
 {
 	public static class Builder
 	{
-		public Builder b(String testDevice)
+		public Builder addTestDevice(String testDevice)
 		{
 			return this;
 		}
