@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
@@ -40,7 +39,7 @@ public class PenEditorDialog extends Dialog implements OnClickListener
 	public float penSize = 10f;
 
 	//Pen,fill related
-	private ImageView zoomRadio;
+	private ImageView eraserRadio;
 	private ImageView fillRadio;
 	private ImageView penRadio;
 	private ImageView dotBrushRadio;
@@ -63,7 +62,7 @@ public class PenEditorDialog extends Dialog implements OnClickListener
 	private TextView penSizeLabel;
 	private SeekBar penSizeBar;
 
-	private LinearLayout zoomLayout;
+	private LinearLayout eraserLayout;
 	private LinearLayout fillLayout;
 	private LinearLayout penLayout;
 	private LinearLayout dotBrushLayout;
@@ -126,8 +125,7 @@ public class PenEditorDialog extends Dialog implements OnClickListener
 
 			case ERASE :
 				clearToolHighlights();
-				// ERASE highlights zoomLayout, which is bound to the eraser layout pe_LlEraser.
-				zoomLayout.setBackgroundResource(R.drawable.selected);
+				eraserLayout.setBackgroundResource(R.drawable.selected);
 				ChangeControlType = ColouringBookView.ToolType.ERASE.toString();
 				break;
 
@@ -217,16 +215,16 @@ public class PenEditorDialog extends Dialog implements OnClickListener
 	 */
 	private void clearToolHighlights()
 	{
-		zoomLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-		fillLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-		penLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-		dotBrushLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-		airbrushLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-		airbrushLayout2.setBackgroundColor(Color.parseColor("#FFFFFF"));
-		whiteboardLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-		fountainPenLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-		fountainPenLayout2.setBackgroundColor(Color.parseColor("#FFFFFF"));
-		feltTipLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
+		eraserLayout.setBackgroundColor(Color.WHITE);
+		fillLayout.setBackgroundColor(Color.WHITE);
+		penLayout.setBackgroundColor(Color.WHITE);
+		dotBrushLayout.setBackgroundColor(Color.WHITE);
+		airbrushLayout.setBackgroundColor(Color.WHITE);
+		airbrushLayout2.setBackgroundColor(Color.WHITE);
+		whiteboardLayout.setBackgroundColor(Color.WHITE);
+		fountainPenLayout.setBackgroundColor(Color.WHITE);
+		fountainPenLayout2.setBackgroundColor(Color.WHITE);
+		feltTipLayout.setBackgroundColor(Color.WHITE);
 	}
 
 	/**
@@ -360,7 +358,7 @@ public class PenEditorDialog extends Dialog implements OnClickListener
 				Log.d(TAG, "onClick pe_IvEraser");
 
 				clearToolHighlights();
-				zoomLayout.setBackgroundResource(R.drawable.selected);
+				eraserLayout.setBackgroundResource(R.drawable.selected);
 				ChangeControlType = ColouringBookView.ToolType.ERASE.toString();
 				break;
 
@@ -413,7 +411,7 @@ public class PenEditorDialog extends Dialog implements OnClickListener
 		getWindow().setAttributes(lp);
 
 		//Tool layouts
-		zoomLayout = (LinearLayout) findViewById(R.id.pe_LlEraser);
+		eraserLayout = (LinearLayout) findViewById(R.id.pe_LlEraser);
 		fillLayout = (LinearLayout) findViewById(R.id.pe_LlFill);
 		penLayout = (LinearLayout) findViewById(R.id.pe_LlPencil);
 		dotBrushLayout = (LinearLayout) findViewById(R.id.pe_LlDotBrush);
@@ -429,7 +427,7 @@ public class PenEditorDialog extends Dialog implements OnClickListener
 		feltTipLayout = (LinearLayout) findViewById(R.id.pe_LlFm);
 
 		//Tool options
-		zoomRadio = (ImageView) findViewById(R.id.pe_IvEraser);
+		eraserRadio = (ImageView) findViewById(R.id.pe_IvEraser);
 		fillRadio = (ImageView) findViewById(R.id.pe_IvFill);
 		penRadio = (ImageView) findViewById(R.id.pe_IvPencil);
 		dotBrushRadio = (ImageView) findViewById(R.id.pe_IvDotBrush);
@@ -440,7 +438,6 @@ public class PenEditorDialog extends Dialog implements OnClickListener
 		fountainPenMarkerRadio2 = (ImageView) findViewById(R.id.pe_IvPm2);
 		feltTipMarkerRadio = (ImageView) findViewById(R.id.pe_IvFm);
 
-		RadioGroup PenSizeRadioGroup = (RadioGroup) findViewById(R.id.pe_radioPenSize);
 		radioSizeOne = (RadioButton) findViewById(R.id.pe_radioSize_1);
 		radioSizeTwo = (RadioButton) findViewById(R.id.pe_radioSize_2);
 		radioSizeThree = (RadioButton) findViewById(R.id.pe_radioSize_3);
@@ -524,21 +521,21 @@ public class PenEditorDialog extends Dialog implements OnClickListener
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				Drawable tab = getContext().getResources().getDrawable(R.drawable.bar);
-				penSizeBar.setThumb(tab);
+				Drawable thumb = getContext().getResources().getDrawable(R.drawable.bar);
+				penSizeBar.setThumb(thumb);
 				userChangedSize = true;
 
 				//Clamp the progress to 2..300, i.e. a pen size of 0.2..30
-				int progressFloat = 300;
+				int clampedProgress = 300;
 				if (progress >= 2 && progress <= 300)
 				{
-					progressFloat = progress;
+					clampedProgress = progress;
 				}
 				else if (progress < 2)
 				{
-					progressFloat = 2;
+					clampedProgress = 2;
 				}
-				float sbValue = (float) progressFloat / (float) 10;
+				float sbValue = clampedProgress / 10f;
 
 				if (radioSizeOne.isChecked() || radioSizeTwo.isChecked() || radioSizeThree.isChecked() || radioSizeFour.isChecked()
 						|| radioSizeFive.isChecked())
@@ -559,7 +556,7 @@ public class PenEditorDialog extends Dialog implements OnClickListener
 
 		btnCancel.setOnClickListener(this);
 		btnOk.setOnClickListener(this);
-		zoomRadio.setOnClickListener(this);
+		eraserRadio.setOnClickListener(this);
 		fillRadio.setOnClickListener(this);
 		penRadio.setOnClickListener(this);
 		dotBrushRadio.setOnClickListener(this);
