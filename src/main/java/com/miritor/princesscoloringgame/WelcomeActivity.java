@@ -67,27 +67,27 @@ public class WelcomeActivity extends Activity implements AdView.VisibilityListen
         // check 12 hours value
         flag12Hour = prefs.getBoolean("Flag12Hour", false);
 
-        long adListRequestTime = prefs.getLong("Date12Hour", 0);
+        long date12Hour = prefs.getLong("Date12Hour", 0);
 
         // With no stored time the default of 0 makes the elapsed time huge, so the check passes.
-        long secondsToCurrentTime = (System.currentTimeMillis() - adListRequestTime) / 1000;
+        long secondsSince12HourDate = (System.currentTimeMillis() - date12Hour) / 1000;
 
         // check 30 min value
         flag30Min = prefs.getBoolean("Flag30Min", false);
 
-        long fetchTime = prefs.getLong("Date30Min", 0);
+        long date30Min = prefs.getLong("Date30Min", 0);
 
-        long curSeconds = (System.currentTimeMillis() - fetchTime) / 1000;
+        long secondsSince30MinDate = (System.currentTimeMillis() - date30Min) / 1000;
 
         if (flag30Min) {
             // Time Not Over
-            if (600 > curSeconds)
+            if (600 > secondsSince30MinDate)
                 return;
 
             adPresenter = new BannerAdHelper(this);
         } else if (flag12Hour) {
             // Time Not Over
-            if (7200 > secondsToCurrentTime)
+            if (7200 > secondsSince12HourDate)
                 return;
 
             adPresenter = new BannerAdHelper(this);
@@ -126,10 +126,10 @@ public class WelcomeActivity extends Activity implements AdView.VisibilityListen
     }
 
     @Override
-    public void setButtonVisible(boolean paramBoolean) {
+    public void setButtonVisible(boolean visible) {
         // The notification button appears only after a banner was shown during this activity's
         // lifetime.
-        this.notificationButton.setVisibility(((paramBoolean) && (adShown)) ? View.VISIBLE : View.GONE);
+        this.notificationButton.setVisibility((visible && adShown) ? View.VISIBLE : View.GONE);
     }
 
     public void openColoringBook() {
@@ -230,8 +230,6 @@ public class WelcomeActivity extends Activity implements AdView.VisibilityListen
         appUseCount++;
         prefsEditor.putInt("AppUseCount", appUseCount);
 
-        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.welcomeLayout);
-
         ImageButton startBtn = (ImageButton) findViewById(R.id.startBtn);
         ImageButton browseBtn = (ImageButton) findViewById(R.id.browseBtn);
         ImageButton helpBtn = (ImageButton) findViewById(R.id.helpBtn);
@@ -242,7 +240,7 @@ public class WelcomeActivity extends Activity implements AdView.VisibilityListen
 
         this.notificationButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 notificationButton.clearAnimation();
                 notificationButton.setVisibility(View.GONE);
                 adView.setVisibility(View.VISIBLE);
@@ -355,16 +353,16 @@ public class WelcomeActivity extends Activity implements AdView.VisibilityListen
 
             case 2:
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                GridView commentGridView = (GridView) inflater.inflate(R.layout.image_select_layout, null).findViewById(R.id.select_gridview);
+                GridView pictureGridView = (GridView) inflater.inflate(R.layout.image_select_layout, null).findViewById(R.id.select_gridview);
                 dialog = new Dialog(this);
                 final Dialog chooser = dialog;
 
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.setContentView(commentGridView);
+                dialog.setContentView(pictureGridView);
 
-                commentGridView.setAdapter(new ImageGridAdapter(this));
+                pictureGridView.setAdapter(new ImageGridAdapter(this));
 
-                commentGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                pictureGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
