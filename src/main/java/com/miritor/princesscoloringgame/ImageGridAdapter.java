@@ -99,21 +99,21 @@ public class ImageGridAdapter extends BaseAdapter
     public void loadImageDatabase()
         throws IOException
     {
-        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(this.contextRef.get().getResources().openRawResource(R.raw.databasevhd)));
-        ArrayList<String> localArrayList = new ArrayList<String>();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(this.contextRef.get().getResources().openRawResource(R.raw.databasevhd)));
+        ArrayList<String> drawableNames = new ArrayList<String>();
         this.imageNames = new ArrayList<String>();
         this.imageDetails = new ArrayList<String>();
         this.imageIndexByName = new HashMap<String, Integer>();
 
         String line = "";
-        while ((line = bufferedreader.readLine()) != null)
+        while ((line = reader.readLine()) != null)
         {
         	// Each row is expected as "name;drawable;detail". A row with fewer than three fields
         	// throws ArrayIndexOutOfBoundsException.
         	String[] splitLine = line.split(";");
         	imageNames.add( splitLine[0] );
         	imageIndexByName.putIfAbsent(splitLine[0],imageNames.size() - 1);
-    		localArrayList.add( splitLine[1] );
+    		drawableNames.add( splitLine[1] );
         	imageDetails.add( splitLine[2] );
         	
             // A repeated name keeps its first map entry, so the map does not grow. The row just
@@ -121,30 +121,30 @@ public class ImageGridAdapter extends BaseAdapter
             if (imageNames.size () > imageIndexByName.size ())
             {
             	imageNames.remove(imageNames.size() - 1);
-            	localArrayList.remove(localArrayList.size() - 1);
+            	drawableNames.remove(drawableNames.size() - 1);
             	imageDetails.remove(imageDetails.size() - 1);
             }
         }
-        bufferedreader.close();
+        reader.close();
         // drawableIds is parallel to imageNames, so position j in the grid is image j.
-        this.drawableIds = new Integer[localArrayList.size()];
-        for (int j = 0; j < localArrayList.size(); ++j)
+        this.drawableIds = new Integer[drawableNames.size()];
+        for (int j = 0; j < drawableNames.size(); ++j)
         {
-        	String imageDrawablePath = localArrayList.get(j);
+        	String drawableName = drawableNames.get(j);
             // getIdentifier returns 0 when no drawable has that name.
-            drawableIds[j] = Integer.valueOf( contextRef.get().getResources().getIdentifier( imageDrawablePath, "drawable", "com.miritor.princesscoloringgame" ) );
+            drawableIds[j] = Integer.valueOf( contextRef.get().getResources().getIdentifier( drawableName, "drawable", "com.miritor.princesscoloringgame" ) );
         }
     }
 
     public void loadVsdDatabase()
         throws IOException
     {
-        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(this.contextRef.get().getResources().openRawResource(R.raw.databasevsd)));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(this.contextRef.get().getResources().openRawResource(R.raw.databasevsd)));
         this.vsdNames = new ArrayList<String>();
         this.vsdDetails = new ArrayList<String>();
         this.vsdIndexByName = new HashMap<String, Integer>();
         String line = "";
-        while ((line = bufferedreader.readLine()) != null)
+        while ((line = reader.readLine()) != null)
         {
         	String[] splitLine = line.split(";"); 
         	String vsdName = splitLine[0];	
@@ -160,7 +160,7 @@ public class ImageGridAdapter extends BaseAdapter
             	vsdDetails.remove(vsdDetails.size() - 1);
             }
         }
-        bufferedreader.close();
+        reader.close();
     }
     
     public int getCount()
@@ -185,7 +185,7 @@ public class ImageGridAdapter extends BaseAdapter
         // A recycled view is reused as is. A new one is inflated only when none is offered.
         if (convertView == null)
         {
-            LayoutInflater layoutinflater = (LayoutInflater)this.contextRef.get().getSystemService("layout_inflater");
+            LayoutInflater layoutinflater = (LayoutInflater)this.contextRef.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             imageView = (ImageView)layoutinflater.inflate(R.layout.image_adapter_layout, parent, false).findViewById(R.id.adapter_view);
         }
         else

@@ -33,10 +33,6 @@ public class MenuListAdapter extends ArrayAdapter<String>
 			// The holder is stored in the tag, so recycled rows skip the findViewById lookups.
 			convertView.setTag(viewHolder);
 		}
-		else
-		{
-			convertView.getTag();
-		}
 
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 
@@ -48,7 +44,7 @@ public class MenuListAdapter extends ArrayAdapter<String>
 		{
 			holder.divider.setVisibility(View.INVISIBLE);
 		}
-		else if ((items.length - 1) != position)
+		else
 		{
 			holder.divider.setVisibility(View.VISIBLE);
 		}
