@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -18,7 +18,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -99,7 +98,6 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
     public ColouringBookView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        new Handler();
         alpha = 255;
         fillSeed = 0;
         bookLoaded = false;
@@ -143,19 +141,19 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
     private void drawStrokeSegment(float x, float y, MotionEvent event) {
         try {
             if (controlType == ToolType.DRAW || controlType == ToolType.ERASE || controlType == ToolType.WHITEBOARD_MARKER || controlType == ToolType.FELTTIP_MARKER) {
-                float dx = Math.abs(x - (float) prevX);
-                float dy = Math.abs(y - (float) prevY);
+                float dx = Math.abs(x - prevX);
+                float dy = Math.abs(y - prevY);
                 // Moves smaller than 5 pixels on both axes are dropped. prevX and prevY stay put,
                 // so small moves add up until one axis reaches 5.
                 if (dx >= 5 || dy >= 5) {
                     // The curve ends at the midpoint between the previous and current touch, with
                     // the previous touch as control point. Chaining these midpoints gives a smooth
                     // line through the samples instead of sharp corners.
-                    strokePath.quadTo((float) prevX, (float) prevY, ((float) prevX + x) / 2, ((float) prevY + y) / 2);
+                    strokePath.quadTo(prevX, prevY, (prevX + x) / 2, (prevY + y) / 2);
                     // This is the same curve in canvas coordinates. It is what gets committed to
                     // the bitmap on ACTION_UP, while strokePath is only the on-screen preview in
                     // view coordinates.
-                    fullStrokePath.quadTo((float) lastStrokeX, (float) lastStrokeY, (float) ((toCanvasX(x) + lastStrokeX) / 2), (float) ((toCanvasY(y) + lastStrokeY) / 2));
+                    fullStrokePath.quadTo(lastStrokeX, lastStrokeY, (float) ((toCanvasX(x) + lastStrokeX) / 2), (float) ((toCanvasY(y) + lastStrokeY) / 2));
                     prevX = (int) x;
                     prevY = (int) y;
                     lastStrokeX = (int) toCanvasX(x);
@@ -188,15 +186,14 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                     // Finger movement is divided by the scale so the content follows the finger.
                     // For example, at 2x a 40-pixel drag moves the viewport 20 canvas pixels, in
                     // the opposite direction.
-                    float dx = (float) ((double) (x - prevX) / viewport.getScale());
-                    float dy = (float) ((double) (y - prevY) / viewport.getScale());
+                    float dx = (float) ((x - prevX) / viewport.getScale());
+                    float dy = (float) ((y - prevY) / viewport.getScale());
                     Rect r = viewport.getRect();
                     int absX = (int) (((r.left + r.right) / 2) - dx);
                     int absY = (int) (((r.top + r.bottom) / 2) - dy);
                     viewport.setPosition(absX, absY, viewport.getScale());
                     r = viewport.getRect();
-                    Bitmap currentBitmap1 = colorLayer;
-                    Bitmap tempBitmap1 = Bitmap.createBitmap(currentBitmap1, r.left, r.top, r.width(), r.height());
+                    Bitmap tempBitmap1 = Bitmap.createBitmap(colorLayer, r.left, r.top, r.width(), r.height());
                     showBitmap(ColoringBook.outlineUpperView, tempBitmap1);
                     prevX = (int) x;
                     prevY = (int) y;
@@ -279,7 +276,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
         try {
             if (drawCanvas != null) {
                 final Paint clear = new Paint(Paint.DITHER_FLAG);
-                clear.setColor(0xFFFFFFFF);
+                clear.setColor(Color.WHITE);
                 clear.setAntiAlias(true);
                 drawCanvas.drawPaint(clear);
             }
@@ -351,15 +348,15 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
         viewRect.right = widthPx;
         viewRect.bottom = heightPx;
         pressureCurve = new BrushPressureCurve(getContext());
-        BitmapFactory.Options aBmOptions = new BitmapFactory.Options();
-        aBmOptions.inPreferredConfig = BITMAP_CONFIG;
-        airbrushBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.airbrush_light, aBmOptions);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = BITMAP_CONFIG;
+        airbrushBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.airbrush_light, options);
         airbrushFrame = new Rect(0, 0, airbrushBitmap.getWidth(), airbrushBitmap.getHeight());
-        airbrushBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.airbrush_light2, aBmOptions);
+        airbrushBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.airbrush_light2, options);
         airbrushFrame2 = new Rect(0, 0, airbrushBitmap2.getWidth(), airbrushBitmap2.getHeight());
-        fountainPenBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fountainpen, aBmOptions);
+        fountainPenBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fountainpen, options);
         fountainPenFrame = new Rect(0, 0, fountainPenBitmap.getWidth(), fountainPenBitmap.getHeight());
-        fountainPenBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.fountainpen2, aBmOptions);
+        fountainPenBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.fountainpen2, options);
         fountainPenFrame2 = new Rect(0, 0, fountainPenBitmap2.getWidth(), fountainPenBitmap2.getHeight());
         // The bitmap is created only on the first setup. Later calls make a Canvas with no bitmap
         // attached, so the resetCanvas call below draws into nothing.
@@ -398,7 +395,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
         // The stroke width is twice penSize because penSize acts as a radius. drawCircle and the
         // stamp tools use it that way.
         markerPaint.setStrokeWidth(penSize * 2);
-        eraserPaint.setColor(0xFFFFFFFF);
+        eraserPaint.setColor(Color.WHITE);
         eraserPaint.setAntiAlias(true);
         eraserPaint.setDither(true);
         eraserPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -449,12 +446,10 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
         }
     }
 
-    final void drawBrushPoint(Canvas canvas, float x, float y, float diameter, RectF bounds) {
+    final void drawBrushPoint(Canvas canvas, float x, float y, float radius, RectF bounds) {
         switch (getControlType()) {
             case AIRBRUSH_MARKER:
-                // The parameter is named diameter but it is used as a radius: the stamp rect is 2
-                // * diameter wide.
-                brushRect.set(x - diameter, y - diameter, x + diameter, y + diameter);
+                brushRect.set(x - radius, y - radius, x + radius, y + radius);
                 if (null == airbrushBitmap || null == airbrushFrame) {
                     throw new RuntimeException("Slate.drawStrokePoint: no airbrush bitmap - " +
                             "frame=" + airbrushFrame);
@@ -463,7 +458,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 break;
 
             case AIRBRUSH_MARKER_2:
-                brushRect.set(x - diameter, y - diameter, x + diameter, y + diameter);
+                brushRect.set(x - radius, y - radius, x + radius, y + radius);
                 if (null == airbrushBitmap2 || null == airbrushFrame2) {
                     throw new RuntimeException("Slate.drawStrokePoint: no airbrush bitmap - " +
                             "frame=" + airbrushFrame);
@@ -472,7 +467,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 break;
 
             case FOUNTAINPEN_MARKER:
-                brushRect.set(x - diameter, y - diameter, x + diameter, y + diameter);
+                brushRect.set(x - radius, y - radius, x + radius, y + radius);
                 if (null == fountainPenBitmap || null == fountainPenFrame) {
                     throw new RuntimeException("Slate.drawStrokePoint: no fountainpen bitmap - " +
                             "frame=" + fountainPenFrame);
@@ -481,7 +476,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 break;
 
             case FOUNTAINPEN_MARKER_2:
-                brushRect.set(x - diameter, y - diameter, x + diameter, y + diameter);
+                brushRect.set(x - radius, y - radius, x + radius, y + radius);
                 if (null == fountainPenBitmap2 || null == fountainPenFrame2) {
                     throw new RuntimeException("Slate.drawStrokePoint: no fountainpen bitmap - " +
                             "frame=" + fountainPenFrame2);
@@ -495,7 +490,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
 
         // Bounds grow even for tools that draw nothing here (the default case), so the dirty rect
         // covers every point passed in.
-        bounds.union(x - diameter, y - diameter, x + diameter, y + diameter);
+        bounds.union(x - radius, y - radius, x + radius, y + radius);
     }
 
     public void fillAt(View view, final int x, final int y) {
@@ -504,8 +499,6 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
             @Override
             protected String doInBackground(String... params) {
                 try {
-                    Point fillpnt = new Point();
-                    fillpnt.set(x, y);
                     // The fill runs off the UI thread on canvasBitmap. Touch input is detached by
                     // the caller until onPostExecute puts it back, so no strokes touch the bitmap
                     // during the fill.
@@ -551,11 +544,11 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
         fillTask.execute();
     }
 
-    public void showBitmap(ImageView v, Bitmap mBitmap) {
+    public void showBitmap(ImageView v, Bitmap bitmap) {
         // The image is cleared first so the ImageView drops its old bitmap before taking the new
         // one, even if the two are the same object.
         v.setImageBitmap(null);
-        v.setImageBitmap(mBitmap);
+        v.setImageBitmap(bitmap);
     }
 
     final float distance(float x1, float y1, float x2, float y2) {
@@ -694,8 +687,8 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                             if (controlType == ToolType.AIRBRUSH_MARKER || controlType == ToolType.FOUNTAINPEN_MARKER || controlType == ToolType.AIRBRUSH_MARKER_2 || controlType == ToolType.FOUNTAINPEN_MARKER_2) {
                                 strokePath.moveTo(touchX, touchY);
                                 strokePath.lineTo(touchX, touchY);
-                                fullStrokePath.moveTo((float) x, (float) y);
-                                fullStrokePath.lineTo((float) x, (float) y);
+                                fullStrokePath.moveTo(x, y);
+                                fullStrokePath.lineTo(x, y);
                                 lastStrokeX = x;
                                 lastStrokeY = y;
                                 prevX = touchX;
@@ -706,12 +699,12 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                                 prevX = touchX;
                                 prevY = touchY;
                                 strokePath.moveTo(touchX, touchY);
-                                fullStrokePath.moveTo((float) x, (float) y);
+                                fullStrokePath.moveTo(x, y);
                             } else {
                                 strokePath.moveTo(touchX, touchY);
                                 strokePath.lineTo(touchX, touchY);
-                                fullStrokePath.moveTo((float) x, (float) y);
-                                fullStrokePath.lineTo((float) x, (float) y);
+                                fullStrokePath.moveTo(x, y);
+                                fullStrokePath.lineTo(x, y);
                                 lastStrokeX = x;
                                 lastStrokeY = y;
                                 prevX = touchX;
@@ -720,8 +713,8 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                         } else {
                             strokePath.moveTo(touchX, touchY);
                             strokePath.lineTo(touchX, touchY);
-                            fullStrokePath.moveTo((float) x, (float) y);
-                            fullStrokePath.lineTo((float) x, (float) y);
+                            fullStrokePath.moveTo(x, y);
+                            fullStrokePath.lineTo(x, y);
                             lastStrokeX = x;
                             lastStrokeY = y;
                             prevX = touchX;
@@ -937,7 +930,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 drawCanvas = new Canvas(canvasBitmap);
                 undoHistory.clear();
                 final Paint clear = new Paint(Paint.DITHER_FLAG);
-                clear.setColor(0xFFFFFFFF);
+                clear.setColor(Color.WHITE);
                 clear.setAntiAlias(true);
                 drawCanvas.drawPaint(clear);
                 // The zoom is reset to 1x so the crops below start from the full-view rect.
@@ -1010,10 +1003,10 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
         // stroke paints.
         if (color == 0) {
             penPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-            penPaint.setColor(0xFF000000);
+            penPaint.setColor(Color.BLACK);
         } else {
             penPaint.setXfermode(null);
-            penPaint.setColor(0xFF000000);
+            penPaint.setColor(Color.BLACK);
             penPaint.setAlpha(alpha);
             // The paint is black, and the filter recolors it to the chosen color. The alpha is set
             // separately so the tool's transparency still applies.
