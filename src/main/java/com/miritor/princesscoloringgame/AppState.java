@@ -12,7 +12,6 @@ public class AppState
 	public static String nextScreen = "";
 	public static String savedFolderName = "SavedPictures";
 	public static String linkedFolderName = "LinkedLayers";
-	public static String altFolderName = "AltPictures";
 	public static String fileTag = "PCGTAG";
 	public static boolean navigationDone = false;
 }

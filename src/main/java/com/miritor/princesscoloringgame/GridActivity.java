@@ -207,9 +207,9 @@ public class GridActivity extends Activity {
                 // full path. For ".../IMGCOLORING_12_x.png" that is 12. A path with no underscore
                 // throws ArrayIndexOutOfBoundsException here, and a non-numeric segment throws
                 // NumberFormatException.
-                String[] retStr = AppState.selectedImagePath.split("_");
+                String[] pathParts = AppState.selectedImagePath.split("_");
 
-                int imageIndex = Integer.valueOf(retStr[1]);
+                int imageIndex = Integer.valueOf(pathParts[1]);
                 Intent goToActivity = new Intent(GridActivity.this,
                         ColoringBook.class);
                 goToActivity.putExtra("PictureIndex", imageIndex);
@@ -247,9 +247,9 @@ public class GridActivity extends Activity {
      */
     public void openSavedPicture() {
 
-        String[] retStr = AppState.selectedImagePath.split("_");
+        String[] pathParts = AppState.selectedImagePath.split("_");
 
-        int imageIndex = Integer.valueOf(retStr[1]);
+        int imageIndex = Integer.valueOf(pathParts[1]);
         Intent goToActivity = new Intent(GridActivity.this, ColoringBook.class);
         goToActivity.putExtra("PictureIndex", imageIndex);
         imagePaths.clear();
@@ -273,14 +273,14 @@ public class GridActivity extends Activity {
 
         try {
 
-            String ExternalStorageDirectoryPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator
+            String savedFolderPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator
                     + AppState.savedFolderName;
 
-            File targetDirector = new File(ExternalStorageDirectoryPath);
-            Log.i("TTT", targetDirector.getAbsolutePath());
+            File targetDirectory = new File(savedFolderPath);
+            Log.i("TTT", targetDirectory.getAbsolutePath());
             // listFiles returns null when the folder does not exist yet. The loop then throws, the
             // catch swallows it, and the result is an empty list.
-            File[] files = targetDirector.listFiles();
+            File[] files = targetDirectory.listFiles();
 
             for (File file : files) {
 
@@ -390,13 +390,10 @@ public class GridActivity extends Activity {
                     AppState.selectedImagePath = imagePaths.get(selectedIndex);
                     AppState.linkedImagePath = imagePaths.get(selectedIndex)
                             .replace(AppState.savedFolderName, AppState.linkedFolderName);
-                    // The result of this replace is discarded, so the line has no effect.
-                    imagePaths.get(selectedIndex)
-                            .replace(AppState.savedFolderName, AppState.altFolderName);
 
-                    String[] retStr = AppState.selectedImagePath.split("_");
+                    String[] pathParts = AppState.selectedImagePath.split("_");
 
-                    int imageIndex = Integer.valueOf(retStr[1]);
+                    int imageIndex = Integer.valueOf(pathParts[1]);
                     Intent goToActivity = new Intent(GridActivity.this,
                             ColoringBook.class);
                     goToActivity.putExtra("PictureIndex", imageIndex);
@@ -438,15 +435,15 @@ public class GridActivity extends Activity {
                             // folder name in the path. The linked copy is removed only if the
                             // saved file still existed, and the gallery then reloads from disk.
                             File file = new File(imagePaths.get(selectedIndex));
-                            File file1 = new File(imagePaths.get(selectedIndex)
+                            File linkedFile = new File(imagePaths.get(selectedIndex)
                                     .replace(AppState.savedFolderName, AppState.linkedFolderName));
 
                             if (file.exists()) {
                                 AppState.selectedImagePath = "";
                                 AppState.linkedImagePath = "";
                                 file.delete();
-                                if (file1.exists()) {
-                                    file1.delete();
+                                if (linkedFile.exists()) {
+                                    linkedFile.delete();
                                 }
 
                                 // Reloading with an empty folder shows a toast and goes back,
@@ -486,18 +483,18 @@ public class GridActivity extends Activity {
                     // The second setType replaces the first, so the type sent is image/png.
                     intent.setType("image/png");
 
-                    Uri selectedImagePath = null;
+                    Uri imageUri = null;
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                        selectedImagePath = FileProvider.getUriForFile(
+                        imageUri = FileProvider.getUriForFile(
                                 GridActivity.this,
                                 "com.miritor.princesscoloringgame.provider",
                                 file);
                     } else {
-                        selectedImagePath = Uri.fromFile(file);
+                        imageUri = Uri.fromFile(file);
                     }
 
                     // Add the URI to the Intent.
-                    intent.putExtra(Intent.EXTRA_STREAM, selectedImagePath);
+                    intent.putExtra(Intent.EXTRA_STREAM, imageUri);
 
                     intent.putExtra(Intent.EXTRA_SUBJECT, "See My Coloring Page!");
                     intent.putExtra(
