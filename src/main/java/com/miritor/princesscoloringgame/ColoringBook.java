@@ -133,7 +133,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
         templateView = (ColouringBookView) this.findViewById(R.id.template);  saveButton = (ImageButton) this.findViewById(R.id.save_button); 
 
         final ImageButton colors[] = new ImageButton[5]; colorNames = new String[5]; pictureCatalog = new ImageGridAdapter(this);  String names[] = pictureCatalog.randomImageEntry();
-        viewMode = 2; String imageNameWithPlatform = names[0];		outlineView = (ImageView) this.findViewById(R.id.outline); outlineUpperView = (ImageView) this.findViewById(R.id.outline_upper);
+        viewMode = 2;		outlineView = (ImageView) this.findViewById(R.id.outline); outlineUpperView = (ImageView) this.findViewById(R.id.outline_upper);
         setupInterstitialAd();	final AsyncPlayer sound = new AsyncPlayer("sound");
 
         mainLayout = (RelativeLayout)findViewById(R.id.mainLayout); mainLayout.setDrawingCacheEnabled(false);
@@ -511,12 +511,12 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
             if(undoCount>0 && savedBitmap!=null)   combineBitmaps(templateView.getBitmap(), savedBitmap).compress(Bitmap.CompressFormat.PNG, 100, baos_img);
             else  combineBitmaps(templateView.getBitmap(), captureUpperLayer()).compress(Bitmap.CompressFormat.PNG, 100, baos_img);
                 
-            Bitmap outlineBitmap = templateView.getBitmap();
-            String path = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+ java.io.File.separator+AppState.savedFolderName+ java.io.File.separator;
-            String path2 = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+ java.io.File.separator+AppState.linkedFolderName+ java.io.File.separator;
+            Bitmap layerBitmap = templateView.getBitmap();
+            String path = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+ File.separator+AppState.savedFolderName+ File.separator;
+            String layerPath = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+ File.separator+AppState.linkedFolderName+ File.separator;
 
             if (!(new File(path).exists())) { new File(path).mkdirs(); }
-            if (!(new File(path2).exists())) {  new File(path2).mkdirs();}
+            if (!(new File(layerPath).exists())) {  new File(layerPath).mkdirs();}
 
             // The image name sits between two "im-name" markers. resolveImageNames splits on
             // "im-name" and takes element 1 to get the name back. For "..._3_im-namerose" +
@@ -524,11 +524,11 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
             String fileName = "IMGCOLORING" + System.currentTimeMillis() + AppState.fileTag + "_" + pictureIndex +"_im-name"+ imageName + "im-name" +"_";
             
             String path_file = path + fileName + ".png"; Log.e("file_path_before", path_file);
-            String path_file2 = path2 + fileName + ".png";
+            String layerFilePath = layerPath + fileName + ".png";
 
             // The layer folder holds only the painted bitmap, which is reloaded for editing later.
             // The gallery folder holds the outline composite that was encoded above.
-            File file = new File(path_file); saveBitmapFile(outlineBitmap, new File(path_file2));
+            File file = new File(path_file); saveBitmapFile(layerBitmap, new File(layerFilePath));
 
             file.createNewFile(); FileOutputStream out = new FileOutputStream(file); out.write(baos_img.toByteArray()); out.close();
 
@@ -591,7 +591,7 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
             .setPositiveButton("Yes", new DialogInterface.OnClickListener()
             {
                 @Override public void onClick(DialogInterface dialog, int which)
-                { AppState.nextScreen = "WelcomeActivity"; AppState.nextScreen = "";  AppState.selectedImagePath = "";  AppState.linkedImagePath = "";  savedBitmap = null;
+                { AppState.nextScreen = "";  AppState.selectedImagePath = "";  AppState.linkedImagePath = "";  savedBitmap = null;
                     outlineView.setImageBitmap(null); outlineUpperView.setImageBitmap(null); templateView.setImages(null,null, false); templateView.setBitmap(null); templateView.releaseBitmaps();
                     startActivity(new Intent(ColoringBook.this, WelcomeActivity.class)); ColoringBook.this.finish(); overridePendingTransition(0, 0); }
             }).setNegativeButton("No", new DialogInterface.OnClickListener()
@@ -632,9 +632,9 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
         Display display = getWindowManager().getDefaultDisplay(); DisplayMetrics outMetrics = new DisplayMetrics();
         // The container width is 0 before layout, so the screen width is used instead. The pixel
         // width is converted to dp. For example, 1080 px at density 3.0 gives 360.
-        display.getMetrics(outMetrics); float density = outMetrics.density; float widthPixels = Float.parseFloat(String.valueOf(adContainer.getWidth()));
+        display.getMetrics(outMetrics); float density = outMetrics.density; float widthPixels = adContainer.getWidth();
 
-        if(widthPixels == 0)  widthPixels = Float.parseFloat(String.valueOf(outMetrics.widthPixels));
+        if(widthPixels == 0)  widthPixels = outMetrics.widthPixels;
         int adWidth = (int) (widthPixels / density)  ;  return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
@@ -708,8 +708,8 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
         // picture instead gets layers captured from the outline views and a reset drawing.
         if (!(AppState.selectedImagePath.isEmpty()))
         { Bitmap bitmap = decodeSampledResource(getResources(), outlineResId, 300, 300);  Bitmap upperBitmap =  decodeSampledResource(getResources(), upperOutlineResId, 300, 300);
-            outlineView.setImageBitmap(bitmap); outlineUpperView.setImageBitmap(upperBitmap); BitmapFactory.Options op = new BitmapFactory.Options();
-            op.inPreferredConfig = Bitmap.Config.ARGB_8888; Bitmap b2 = BitmapFactory.decodeFile(AppState.linkedImagePath, op); templateView.setBitmap(b2); }
+            outlineView.setImageBitmap(bitmap); outlineUpperView.setImageBitmap(upperBitmap); BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888; Bitmap layerBitmap = BitmapFactory.decodeFile(AppState.linkedImagePath, options); templateView.setBitmap(layerBitmap); }
 
         else
         { Bitmap bitmap = decodeSampledResource(getResources(), outlineResId, 300, 300); outlineView.setImageBitmap(bitmap); Bitmap upperBitmap = decodeSampledResource(getResources(), upperOutlineResId, 300, 300);
@@ -718,11 +718,11 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
             outlineUpperView.setImageBitmap(upperBitmap); templateView.setImages(captureBaseLayer(), captureUpperLayer(), true);  templateView.resetDrawing(); }
 
         // The sound name depends on the same source that resolveImageNames chose. On any lookup
-        // failure s stays "", which is not "none", so the sound button is kept.
-        String s = ""; try { if(AppState.selectedImagePath.contains(AppState.fileTag)) { s = pictureCatalog.getImageDetail(pictureIndex); }
-            else if (!(AppState.selectedImagePath.isEmpty())) { s = pictureCatalog.getVsdDetail(pictureIndex); } else { s = pictureCatalog.getImageDetail(pictureIndex); } } catch (Exception e) { }
-        if (s.equals("none")) { soundButton.setVisibility(View.GONE); soundResId = -1; }
-        else  {   soundResId = getResources().getIdentifier(s, "raw", "com.miritor.princesscoloringgame");
+        // failure soundName stays "", which is not "none", so the sound button is kept.
+        String soundName = ""; try { if(AppState.selectedImagePath.contains(AppState.fileTag)) { soundName = pictureCatalog.getImageDetail(pictureIndex); }
+            else if (!(AppState.selectedImagePath.isEmpty())) { soundName = pictureCatalog.getVsdDetail(pictureIndex); } else { soundName = pictureCatalog.getImageDetail(pictureIndex); } } catch (Exception e) { }
+        if (soundName.equals("none")) { soundButton.setVisibility(View.GONE); soundResId = -1; }
+        else  {   soundResId = getResources().getIdentifier(soundName, "raw", "com.miritor.princesscoloringgame");
             if (soundEnabled) soundButton.setVisibility(View.VISIBLE);
         } }
     private void shareImage()
@@ -741,12 +741,12 @@ public class ColoringBook extends Activity implements PenEditorDialog.PenEditorL
         }
 
         catch (Exception e) {  System.out.println(e.toString()); Toast.makeText(getApplicationContext(), "Error found try again",  Toast.LENGTH_LONG).show(); return; }
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND); shareIntent.setType("plain/text");  shareIntent.setType("image/png");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND); shareIntent.setType("plain/text");  shareIntent.setType("image/png");
         // Above API 23 a FileProvider content URI is used. Its authority must match the provider
         // declared for this package. Older versions pass a plain file URI.
-        shareIntent.putExtra(Intent.EXTRA_STREAM, android.os.Build.VERSION.SDK_INT > 23 ? FileProvider.getUriForFile(this, "com.miritor.princesscoloringgame.provider",file) : Uri.fromFile(file));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT > 23 ? FileProvider.getUriForFile(this, "com.miritor.princesscoloringgame.provider",file) : Uri.fromFile(file));
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "See My Coloring Page!");
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Made with: Princess Coloring for Girls\n\nhttp://play.google.com/store/apps/details?id=com.miritor.princesscoloringgame");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "Made with: Princess Coloring for Girls\n\nhttp://play.google.com/store/apps/details?id=com.miritor.princesscoloringgame");
         startActivity(Intent.createChooser(shareIntent, "Share your drawing using: "));
     }
 }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -31,7 +30,6 @@ public class OverlayMenuDialog extends Dialog
 	public OverlayMenuDialog(Context c)
 	{
 		super(c);
-		new Handler();
 		context = c;
 		// The context must implement OverlayMenuListener, or this cast throws ClassCastException.
 		listener = (OverlayMenuListener) c;
